@@ -37,6 +37,10 @@ public class CommandLineInterpreter {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CommandLineInterpreter.class);
 
+    public static void main(String[] args) {
+        System.exit(runProgram(System.out, System.err, args));
+    }
+
     /** Run the commandline. */
     public static int runProgram(PrintStream out, PrintStream err, String... args) {
         // A null array is rejected up front, while a null element would fail later at
@@ -147,7 +151,7 @@ public class CommandLineInterpreter {
         if (width >= 80 && width < 400) {
             commandLine.setUsageHelpWidth(width);
         }
-        StringBuilder usage = CommandLine.usage(new StringBuilder(), help);
+        String usage = commandLine.getUsageMessage(help.colorScheme());
         printStream.println(usage);
     }
 }

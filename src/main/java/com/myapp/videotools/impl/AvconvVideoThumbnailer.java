@@ -154,7 +154,7 @@ public class AvconvVideoThumbnailer extends AbstractVideoThumbnailer implements 
     // All commands are submitted before shutdown; each task throws ThumbnailException on a nonzero
     // exit status, which get() later unwraps.
     final List<Future<Void>> results = commandSeries.stream()
-        .map( command -> es.submit( () -> {
+        .map( command -> es.<Void>submit( () -> {
 
           final ProcessBuilder pb = new ProcessBuilder( command );
           Process nailProcess = null;
