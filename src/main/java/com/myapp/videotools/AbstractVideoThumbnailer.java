@@ -28,6 +28,9 @@ public abstract class AbstractVideoThumbnailer implements IVideoThumbnailer
   /** Frames in each cell of an animated big-picture. */
   public static final int ANIMATED_FRAME_COUNT = 10;
 
+  /** Room at the end of a video for a burst of ANIMATED_FRAME_COUNT frames at 10 fps or more. */
+  private static final long END_MARGIN_MILLIS = 1000;
+
   private static final String[] VIDEO_EXTENSIONS =
   {
       ".3gp", ".avi", ".divx", ".flv", ".m2ts", ".m4v", ".mkv", ".mov", ".mp4", ".mpeg", ".mpg",
@@ -134,14 +137,16 @@ public abstract class AbstractVideoThumbnailer implements IVideoThumbnailer
 
   /**
    * The offset of shot num of count: the selected range (the whole video without a range
-   * selection) is cut into count equal parts, and each shot is taken from the middle of its part,
-   * so no shot falls on the very end of the video.
+   * selection) is cut into count equal parts, and each shot is taken from the middle of its part.
+   * No shot lies later than END_MARGIN_MILLIS before the end of the video, also when the selected
+   * range reaches past it, so that a burst of frames still fits behind every shot.
    */
   public long calculateOffsetMillis( final int num, final int count )
   {
     final RangeSelection selection = rangeSelection == null ? RangeSelection.COMPLETELY : rangeSelection;
     final RangeSelection.Coords coords = selection.calculate( videoFile );
-    return coords.getOffsetMillis() + coords.getLengthMillis() * (2L * num + 1) / (2L * count);
+    final long offset = coords.getOffsetMillis() + coords.getLengthMillis() * (2L * num + 1) / (2L * count);
+    return Math.max( 0, Math.min( offset, videoFile.getLengthMillis() - END_MARGIN_MILLIS ) );
   }
 
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class AvconvVideoThumbnailerTest {
 
     @Test
-    void shotsAreSpreadInsideTheSelectedRange() throws Exception {
+    void shotsAreSpreadInsideTheSelectedRangeAndTheVideo() throws Exception {
         AvconvVideoThumbnailer thumbnailer = new AvconvVideoThumbnailer();
         thumbnailer.setVideoFile(TestVideos.withLength(20000));
 
@@ -22,5 +22,9 @@ class AvconvVideoThumbnailerTest {
         thumbnailer.setRangeSelection(RangeSelection.ofLastPercent(20));
         assertThat(IntStream.range(0, 2).mapToLong(i -> thumbnailer.calculateOffsetMillis(i, 2)).toArray())
                 .containsExactly(17000L, 19000L);
+
+        thumbnailer.setRangeSelection(new RangeSelection.Converter().convert("50%@15000"));
+        assertThat(IntStream.range(0, 2).mapToLong(i -> thumbnailer.calculateOffsetMillis(i, 2)).toArray())
+                .containsExactly(17500L, 19000L);
     }
 }
