@@ -405,10 +405,9 @@ public class AvconvVideoThumbnailer extends AbstractVideoThumbnailer implements 
     args.add( "-ss" );
     args.add( time );
 
-    args.add( "-t" );
-    // time_duration
-    // the processing of the stream will stop at the first existing frame greater  or equal to  'time_duration'
-    args.add( "0.001" );
+    args.add( "-vframes" );
+    // the first frame at or after the offset, wherever the frames of the video lie
+    args.add( "1" );
 
     args.add( "-s" );
     // set frame size  (WxH or abbreviation) default=same as source
