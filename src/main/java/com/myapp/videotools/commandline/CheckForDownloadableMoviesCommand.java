@@ -29,7 +29,7 @@ import static java.time.format.DateTimeFormatter.ISO_DATE_TIME;
 @Command(
         name = CheckForDownloadableMoviesCommand.CMD_NAME,
         aliases = {"--check-tvthek", "-tv"},
-        description = "Create a single frame snapshot image of a videofile"
+        description = "Lists the broadcasts of the TV broadcaster's listing page that pass the filters."
 )
 public class CheckForDownloadableMoviesCommand extends VideoToolsBaseCommand
 {

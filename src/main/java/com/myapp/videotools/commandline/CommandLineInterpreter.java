@@ -31,7 +31,8 @@ import picocli.CommandLine.RunLast;
             picocli.CommandLine.HelpCommand.class,
             BigPictureCommand.class,
             CaptureFrameCommand.class,
-            CreateThumbsCommand.class
+            CreateThumbsCommand.class,
+            CheckForDownloadableMoviesCommand.class
         })
 public class CommandLineInterpreter {
 

@@ -305,7 +305,7 @@ public class Filters {
         // An AD version is dropped when a broadcast with the same title minus the marker exists in
         // allBroadcasts.
         if (bc.getTitle().startsWith("AD | ")
-                && allBroadcasts.stream().anyMatch(x -> x.getTitle().equals(title))) {
+                && allBroadcasts.stream().anyMatch(x -> x != null && x.getTitle().equals(title))) {
             matchingFilters.add(new FilterResult(FilterType.AD_COPY, bc.getTitle()));
         }
         // A duration of zero or less is treated as unknown and never triggers the TIME filter. For
@@ -509,10 +509,9 @@ public class Filters {
      * hits twice.
      */
     public boolean isInteresting(Broadcast bc, List<Broadcast> allBroadcasts) {
-        return 0
-                == filter(bc, allBroadcasts).stream()
-                        .peek(fr -> this.stats.computeIfAbsent(fr.type, foo -> new ArrayList<>())
-                                .add(fr))
-                        .count();
+        List<FilterResult> matchingFilters = filter(bc, allBroadcasts);
+        matchingFilters.forEach(fr -> this.stats.computeIfAbsent(fr.type, foo -> new ArrayList<>())
+                                .add(fr));
+        return matchingFilters.isEmpty();
     }
 }

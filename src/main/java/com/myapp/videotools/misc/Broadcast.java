@@ -6,9 +6,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,7 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.LineIterator;
 
 public class Broadcast {
-  public static final String CDATA_BEGIN = "=<![CDATA[";
+  public static final String CDATA_BEGIN = "<![CDATA[";
   public static final String CDATA_END = "]]>";
 
   /**
@@ -25,7 +27,7 @@ public class Broadcast {
    * from starting inside a previous value.
    */
   private static final Pattern SERIALIZATION_REGEX =
-      Pattern.compile("\\b(\\S+)" + Pattern.quote(CDATA_BEGIN) + "(.*?)" + Pattern.quote(CDATA_END) + ";");
+      Pattern.compile("\\b(\\w+)=" + Pattern.quote(CDATA_BEGIN) + "(.*?)" + Pattern.quote(CDATA_END) + ";");
 
   private String title;
   private String description;
@@ -84,7 +86,7 @@ public class Broadcast {
     // FileWriter truncates an existing file, so the whole list replaces earlier content rather
     // than adding to it.
     try (PrintWriter pw = new PrintWriter(new FileWriter(broadcastOutput))) {
-      broadcasts.forEach(bc -> pw.println(bc.toSerializationString()));
+      broadcasts.stream().filter(Objects::nonNull).forEach(bc -> pw.println(bc.toSerializationString()));
     }
   }
 
@@ -98,8 +100,8 @@ public class Broadcast {
    */
   private String toSerializationString() {
     StringBuilder sb = new StringBuilder();
-    // A null airDate is written as the text "null", which the reader maps back to null. The same
-    // formatter must be used on both sides for ZonedDateTime.parse to succeed.
+    // A null airDate is written as the text "null", which the reader maps back to null. The
+    // formatter writes no zone, so the reader takes the time in the system's zone.
     sb.append("airDate").append("=").append(CDATA_BEGIN).append(airDate == null ? null : CheckForDownloadableMoviesCommand.FORMATTER.format(airDate)).append(CDATA_END).append(";");
     sb.append("title").append("=").append(CDATA_BEGIN).append(title).append(CDATA_END).append(";");
     sb.append("description").append("=").append(CDATA_BEGIN).append(description).append(CDATA_END).append(";");
@@ -159,7 +161,7 @@ public class Broadcast {
           bc.availability = value;
           break;
         case "airDate":
-          bc.airDate = value.isEmpty() ? null : ZonedDateTime.parse(value, CheckForDownloadableMoviesCommand.FORMATTER);
+          bc.airDate = value.isEmpty() ? null : ZonedDateTime.parse(value, CheckForDownloadableMoviesCommand.FORMATTER.withZone(ZoneId.systemDefault()));
           break;
         default:
           // Unknown names fail the whole line, so adding a field to the writer requires a matching

@@ -24,6 +24,8 @@ import org.openqa.selenium.htmlunit.HtmlUnitDriver;
  */
 public class SeleniumHolder {
 
+    public static final String TVTHEK_URL_PROPKEY = "com.myapp.videotools.TVTHEK_URL";
+
     /**
      * Groups 1 and 2 are the two numbers of a "h:mm Std" or "m:ss Min" text. The optional leading
      * zero is dropped before the digits are captured, and the unit is matched case-insensitively.
@@ -72,7 +74,7 @@ public class SeleniumHolder {
         HtmlUnitDriver driver = new HtmlUnitDriver();
         List<Broadcast> allBroadcasts;
         try {
-            driver.get("https://tvthek.orf.at/profiles");
+            driver.get(Configuration.getInstance().getProperty(TVTHEK_URL_PROPKEY));
             allBroadcasts = driver.findElements(By.cssSelector("ul.results-list li article.b-teaser")).stream()
                     .map(SeleniumHolder::parseBroadcast)
                     .collect(toList());
