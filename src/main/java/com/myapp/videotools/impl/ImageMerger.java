@@ -35,7 +35,7 @@ public class ImageMerger implements IImageMerger {
         Graphics2D graphics = bigPicture.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         try {
-            for (int i = 0; i < Math.min(images.size(), rows * cols); i++) {
+            for (int i = 0; i < images.size(); i++) {
                 BufferedImage image = ImageIO.read(images.get(i));
                 if (image == null) {
                     throw new IOException("not an image: " + images.get(i));
