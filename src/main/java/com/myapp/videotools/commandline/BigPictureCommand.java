@@ -1,5 +1,6 @@
 package com.myapp.videotools.commandline;
 
+import com.myapp.videotools.AbstractVideoThumbnailer;
 import com.myapp.videotools.IPathCalculator;
 import com.myapp.videotools.IVideoFileParser;
 import com.myapp.videotools.IVideoThumbnailer;
@@ -176,7 +177,7 @@ public class BigPictureCommand extends VideoToolsBaseCommand
         if (io.outFile == null)
         {
             final NextToSourceFile pathCalc = new NextToSourceFile();
-            pathCalc.setSuffix(bigPicSuffix);
+            pathCalc.setSuffix(animated && ".jpeg".equals(bigPicSuffix) ? ".gif" : bigPicSuffix);
             pathCalc.setPrefix(bigPicPrefix);
             tn.setPathCalculator(pathCalc);
             final String implicitTarget = pathCalc.getTargetPath(io.inFile);
@@ -212,7 +213,14 @@ public class BigPictureCommand extends VideoToolsBaseCommand
             {
                 log.info("  Output unspecified - writing big-picture next to the video file.");
             }
-            tn.createBigPicture(io.outFile);
+            if (animated)
+            {
+                tn.createAnimatedBigPicture(io.outFile, AbstractVideoThumbnailer.ANIMATED_FRAME_COUNT);
+            }
+            else
+            {
+                tn.createBigPicture(io.outFile);
+            }
         }
         catch (IOException e)
         {

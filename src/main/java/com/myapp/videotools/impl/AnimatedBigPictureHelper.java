@@ -252,11 +252,11 @@ class AnimatedBigPictureHelper {
 
         final String ffmpeg = Configuration.getInstance().getProperty(AvconvConstants.FFMPEG_COMMAND_PROPKEY);
         // Reads bigPic_1.jpeg, bigPic_2.jpeg and so on as an image sequence, and forces GIF
-        // output.
+        // output; -y overwrites an existing target instead of asking on stdin.
         final List<String> command = Arrays.asList(
                 ffmpeg, "-i",
                 tempDir.getPath() + File.separator + "bigPic_%d.jpeg",
-                "-f", "gif",
+                "-y", "-f", "gif",
                 out.getPath());
 
         LOG.debug("Starting gif merge process for: " + String.join(" ", command));

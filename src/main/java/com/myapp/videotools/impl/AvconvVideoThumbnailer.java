@@ -255,7 +255,16 @@ public class AvconvVideoThumbnailer extends AbstractVideoThumbnailer implements 
     final int numberOfThumbsExpected = rows * cols;
 
     final File tempDir = calculateThumbnailTempDir();
-    final List<File> thumbs = createThumbnailSeries( numberOfThumbsExpected, tempDir );
+    final List<File> thumbs;
+    try
+    {
+      thumbs = createThumbnailSeries( numberOfThumbsExpected, tempDir );
+    }
+    catch( final RuntimeException e )
+    {
+      FileUtils.deleteRecursively( tempDir );
+      throw e;
+    }
     // createThumbnailSeries returns null when a file is missing and an empty list when parsing
     // fails; both count as a failure here.
     final int thumbsGotReally = thumbs == null ? 0 : thumbs.size();
@@ -263,6 +272,7 @@ public class AvconvVideoThumbnailer extends AbstractVideoThumbnailer implements 
     {
       // error msg should be written by worker method
       LOG.error( "      FAIL, pictures expected: {}, but got {}", numberOfThumbsExpected, thumbsGotReally );
+      FileUtils.deleteRecursively( tempDir );
       return false;
     }
 

@@ -224,9 +224,10 @@ public class FfmpegVideoFileParser extends AbstractVideoFileParser implements Av
   @Override
   protected long parseVideoStartOffsetMillis( final String lineOfMetaData )
   {
-    // Only digits are captured as a long value, but the pattern requires a decimal point, so
-    // whether "0.000000" parses depends on RegexHelper.
-    return RegexHelper.getFirstGroupAsLong( VIDEO_START_OFFSET_PATTERN.matcher( lineOfMetaData ) );
+    // The value is in seconds, e.g. "1.400000" gives 1400 ms; the negative no-match markers are
+    // passed on unscaled.
+    final double seconds = RegexHelper.getFirstGroupAsDouble( VIDEO_START_OFFSET_PATTERN.matcher( lineOfMetaData ) );
+    return seconds < 0 ? (long) seconds : Math.round( seconds * 1000 );
   }
 
 
@@ -278,14 +279,20 @@ public class FfmpegVideoFileParser extends AbstractVideoFileParser implements Av
     // is never checked, so a failing run still returns its output.
     final Process p = new ProcessBuilder().redirectErrorStream( true ).command( cmds ).start();
 
-    final BufferedReader input = new BufferedReader( new InputStreamReader( p.getInputStream() ) );
     String line;
     final List<String> outputLines = new ArrayList<>();
-    // Reads until end of stream, which blocks until the process closes its output.
-    while( (line = input.readLine()) != null )
+    try( final BufferedReader input = new BufferedReader( new InputStreamReader( p.getInputStream() ) ) )
     {
-      outputLines.add( line );
-      log.trace( "          got output line:    > {}", line.trim() );
+      // Reads until end of stream, which blocks until the process closes its output.
+      while( (line = input.readLine()) != null )
+      {
+        outputLines.add( line );
+        log.trace( "          got output line:    > {}", line.trim() );
+      }
+    }
+    finally
+    {
+      p.destroy();
     }
     return outputLines;
   }

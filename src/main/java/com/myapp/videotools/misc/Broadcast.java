@@ -66,11 +66,11 @@ public class Broadcast {
     // Every line of the file becomes one Broadcast, so a blank line yields a Broadcast with all
     // fields unset rather than being skipped.
     List<Broadcast> broadcasts = new ArrayList<Broadcast>();
-    LineIterator liter = FileUtils.lineIterator(broadcastInput);
-
-    while (liter.hasNext()) {
-      String line = liter.nextLine();
-      broadcasts.add(fromSerializationString(line));
+    try (LineIterator liter = FileUtils.lineIterator(broadcastInput)) {
+      while (liter.hasNext()) {
+        String line = liter.nextLine();
+        broadcasts.add(fromSerializationString(line));
+      }
     }
 
     return broadcasts;

@@ -34,8 +34,6 @@ public class RegexHelper {
 
   public static String getFirstGroupAsString(Matcher m) {
     String group = getFirstGroupInternal(m);
-    // A null group, from an optional capture group that did not take part, would make this switch
-    // throw NullPointerException.
     switch (group) {
       case NO_MATCH_STRING:
         // fallthrough
@@ -55,7 +53,8 @@ public class RegexHelper {
     String result = NO_MATCH_STRING;
     if (m.find()) {
       String group = m.group(1);
-      result = m.find() ? AMBIGUOUS_MATCH_STRING : group;
+      // An optional first group that did not take part in the match counts as no match.
+      result = m.find() ? AMBIGUOUS_MATCH_STRING : (group == null ? NO_MATCH_STRING : group);
     }
     return result;
   }

@@ -42,7 +42,7 @@ public class SeleniumHolder {
      */
     public void tryImdbLookup(List<Broadcast> broadcasts) {
         broadcasts.forEach((bc) -> {
-            // A new driver is created for every broadcast and is never closed here.
+            // A new driver is created for every broadcast and is quit after its search.
             HtmlUnitDriver driver = new HtmlUnitDriver();
             String title = bc.getTitle();
 
@@ -55,7 +55,11 @@ public class SeleniumHolder {
 
             }
             url += "+site%3Aimdb.com";
-            driver.get(url);
+            try {
+                driver.get(url);
+            } finally {
+                driver.quit();
+            }
         });
     }
 

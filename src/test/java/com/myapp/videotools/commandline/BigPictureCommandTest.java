@@ -12,6 +12,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class BigPictureCommandTest {
@@ -45,6 +46,21 @@ class BigPictureCommandTest {
 
         assertThat(exitCode).as(cli.err()).isZero();
         assertThat(ImageIO.read(new File(dir, "bp_clip.mp4.jpg")).getWidth()).isEqualTo(2 * 410);
+    }
+
+    @Test
+    @Timeout(60)
+    void animatedGifNextToTheVideoCanBeOverwritten() throws Exception {
+        String[] args = {"bigpic", "-i", video.getPath(), "--animated-gif", "-r", "1", "-c", "2", "-w", "80", "-h", "60", "--overwrite-existing"};
+        assertThat(cli.run(args)).as(cli.err()).isZero();
+        assertThat(cli.run(args)).as(cli.err()).isZero();
+
+        try (var input = ImageIO.createImageInputStream(new File(dir, "clip.mp4.gif"))) {
+            var reader = ImageIO.getImageReaders(input).next();
+            reader.setInput(input);
+            assertThat(reader.getFormatName()).isEqualToIgnoringCase("gif");
+            assertThat(reader.getNumImages(true)).isEqualTo(10);
+        }
     }
 
     @Test

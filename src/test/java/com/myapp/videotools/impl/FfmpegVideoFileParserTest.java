@@ -35,6 +35,7 @@ class FfmpegVideoFileParserTest {
         FfmpegVideoFileParser parser = new FfmpegVideoFileParser();
         assertThat(parser.parseDurationMillis("  Duration: 01:18:47.50, start: 0.000000, bitrate: 1851 kb/s")).isEqualTo(4727500);
         assertThat(parser.parseDurationMillis("  Duration: N/A, bitrate: N/A")).isEqualTo(-444);
+        assertThat(parser.parseVideoStartOffsetMillis("  Duration: 00:00:11.40, start: 1.400000, bitrate: 119 kb/s")).isEqualTo(1400);
     }
 
     @Test
