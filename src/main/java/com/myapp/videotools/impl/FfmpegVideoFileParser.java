@@ -158,13 +158,13 @@ public class FfmpegVideoFileParser extends AbstractVideoFileParser implements Av
     final Matcher matcher = DURATION_PATTERN.matcher( lineOfMetaData );
     final String value = RegexHelper.getFirstGroupInternal( matcher );
 
-    // RegexHelper returns this marker string when there is no match; it maps to -444 instead of
-    // being split.
+    // RegexHelper returns NO_MATCH_STRING when there is no match; it maps to NO_MATCH_LONG instead
+    // of being split.
     switch( value )
     {
     // no duration found in the line
-    case "<<<<<<< -444 <<<<<<< NO_MATCH_INDICATOR 0d47dedcf9a470f5a61d23f5c2d59a14ce16fa220b34974b62465e88d906cd0b6b28284c3695d70940e743de0ef492e2afe0cea2712570b3e737c34230088c11 >>>>>>>":
-      return -444;
+    case RegexHelper.NO_MATCH_STRING:
+      return RegexHelper.NO_MATCH_LONG;
     default:
       // Splitting "00:18:47.50" on ':' and '.' gives hours, minutes, seconds and hundredths.
       final String[] split = value.split( "[:.]" );
