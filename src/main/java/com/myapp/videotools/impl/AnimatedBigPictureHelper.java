@@ -94,7 +94,7 @@ class AnimatedBigPictureHelper {
             if (exitCode != 0) {
                 // Output is read only after waiting, and is attached so a failing command can be
                 // diagnosed.
-                throw new RuntimeException("process for " + marker + "" + " failed, exitCode was " + exitCode + "!\n" + output);
+                throw new RuntimeException("process for " + marker + " failed, exitCode was " + exitCode + "!\n" + output);
             }
 
             // collect output files
@@ -170,9 +170,7 @@ class AnimatedBigPictureHelper {
         // No more threads than bursts or CPUs, and at least one, even for an empty grid.
         final int threads = Math.max(1, Math.min(burstsRows * burstsCols, cpus));
         final ExecutorService es = Executors.newFixedThreadPool(threads);
-        bursts.forEach(task -> {
-            final Future<List<File>> future = futureMap.put(task, es.submit(task));
-        });
+        bursts.forEach(task -> futureMap.put(task, es.submit(task)));
         // and wait for bursts to finish
         try {
             // Timeout budget is 500 ms per frame per burst. A 3x4 grid with 10 frames allows 60000
@@ -235,7 +233,7 @@ class AnimatedBigPictureHelper {
 
         try {
             // Timeout budget is 1500 ms per merged frame. 10 frames allow 15000 ms.
-            thumbnailer.__awaitTermination(es, 1500L * (frameCount), "create bigpics from bursts");
+            thumbnailer.__awaitTermination(es, 1500L * frameCount, "create bigpics from bursts");
         } catch (InterruptedException e) {
             throw new RuntimeException("an error occured while creating bigpics from bursts", e);
         }

@@ -246,9 +246,8 @@ public class AvconvVideoThumbnailer extends AbstractVideoThumbnailer implements 
       return false;
     }
 
-    final int rows, cols;
-    rows = getBigPictureRows();
-    cols = getBigPictureCols();
+    final int rows = getBigPictureRows();
+    final int cols = getBigPictureCols();
     final int width = getPreferredWidth();
     final int height = getPreferredHeight();
     // The merge needs exactly rows times cols thumbnails; any other count aborts before merging.
@@ -436,8 +435,7 @@ public class AvconvVideoThumbnailer extends AbstractVideoThumbnailer implements 
     // Util.formatOffset.
     final long offsetMillis = calculateOffsetMillis( num, count );
 
-    final String offset = Util.formatOffset( offsetMillis );
-    return offset;
+    return Util.formatOffset( offsetMillis );
   }
 
 
