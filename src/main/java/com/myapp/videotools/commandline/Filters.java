@@ -378,9 +378,9 @@ public class Filters {
         if (byTitlePrefix != null) {
             this.blackListPrefix.stream()
                     .filter(
-                            channel ->
+                            prefix ->
                                     byTitlePrefix.stream()
-                                            .noneMatch(hit -> channel.equals(hit.reason)))
+                                            .noneMatch(hit -> prefix.equals(hit.reason)))
                     .sorted()
                     .forEach(
                             x ->
@@ -393,9 +393,9 @@ public class Filters {
         if (byDescriptionRegex != null) {
             this.blackListDescriptionRegex.stream()
                     .filter(
-                            channel ->
+                            regex ->
                                     byDescriptionRegex.stream()
-                                            .noneMatch(hit -> channel.equals(hit.reason)))
+                                            .noneMatch(hit -> regex.equals(hit.reason)))
                     .sorted()
                     .forEach(
                             x ->
@@ -484,9 +484,9 @@ public class Filters {
                         .distinct()
                         .collect(
                                 Collectors.toMap(
-                                        channelName -> channelName,
-                                        cn -> filterResults.stream()
-                                                .filter(x -> x.reason.equals(cn))
+                                        reason -> reason,
+                                        reason -> filterResults.stream()
+                                                .filter(x -> x.reason.equals(reason))
                                                 .count()))
                         .entrySet()
                         .stream()
@@ -510,7 +510,7 @@ public class Filters {
      */
     public boolean isInteresting(Broadcast bc, List<Broadcast> allBroadcasts) {
         List<FilterResult> matchingFilters = filter(bc, allBroadcasts);
-        matchingFilters.forEach(fr -> this.stats.computeIfAbsent(fr.type, foo -> new ArrayList<>())
+        matchingFilters.forEach(fr -> this.stats.computeIfAbsent(fr.type, type -> new ArrayList<>())
                                 .add(fr));
         return matchingFilters.isEmpty();
     }
